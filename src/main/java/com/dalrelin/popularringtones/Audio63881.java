@@ -324,7 +324,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 										AudioItem.normalizeUrl(currentItem.url));
 
 						// Load cached item
-						if (audio.cacheService.contains(url)) {
+						if (audio.cacheService.isDownloaded(url)) {
 							CacheItem cacheItem = audio.cacheService.getItem(url);
 
 							// Entries flagged as downloaded are dropped only when their file has
@@ -336,18 +336,18 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 								if (isCachedFileMissing) {
 									// File copy has been deleted; remove cached data
-									audio.cacheService.clearDownload(url, false);
+									audio.cacheService.setItemFlag(url, false);
 									updated = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean isCachedFileMissing = !(isStorageMounted &&
 										audio.cachedFileExists(cacheItem.fileName));
 
 								if (!isCachedFileMissing) {
-									audio.cacheService.clearDownload(url, true);
+									audio.cacheService.setItemFlag(url, true);
 								} else {
 									// File copy not found; set to NONE
-									audio.cacheService.setState(url, CacheItem.State.NONE);
+									audio.cacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 								updated = true;
 							}
@@ -355,18 +355,18 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 							// Queued items are re-queued only while connected, and never for live
 							// streams. PLAYING or STREAMING left on any item that is not the one
 							// now playing in this playlist becomes STOPPED.
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.Status cacheState = cacheItem.state;
 
 							// Queued items are only downloaded when connected
-							if (isConnected && (cacheState == CacheItem.State.QUEUED)) {
+							if (isConnected && (cacheState == CacheItem.Status.QUEUED)) {
 								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									audio.cacheService.queueDownload(item.url);
+									audio.cacheService.downloadIfNeeded(item.url);
 								}
 							// Only non-playing items should be set to STOPPED
-							} else if (((cacheState == CacheItem.State.PLAYING) ||
-									(cacheState == CacheItem.State.STREAMING)) &&
+							} else if (((cacheState == CacheItem.Status.PLAYING) ||
+									(cacheState == CacheItem.Status.STREAMING)) &&
 									(!isPlayingPlaylist || !isPlaying)) {
-								audio.cacheService.setState(url, CacheItem.State.STOPPED);
+								audio.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 								updated = true;
 							}
 						}
@@ -376,19 +376,19 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						if (!isPlayingPlaylist || !isPlaying) continue;
 
 						// Make sure our state matches whether the audio engine is playing
-						CacheItem.State playingState;
+						CacheItem.Status playingState;
 						// The playing item's cache state mirrors the engine: STREAMING or PLAYING
 						// while audible, PAUSED while paused.
 						if (audio.audioService.isPlaying()) {
 							playingState = audio.audioService.isStreaming() ?
-									CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
 						} else {
 							// A stopped engine leaves the playing item's state as it is; only
 							// playing, streaming and paused are mirrored.
 							if (!audio.audioService.isPaused()) continue;
-							playingState = CacheItem.State.PAUSED;
+							playingState = CacheItem.Status.PAUSED;
 						}
-						audio.cacheService.setState(url, playingState);
+						audio.cacheService.setItemStatus(url, playingState);
 						updated = true;
 					}
 				// No playing items, so don't check for any
@@ -404,7 +404,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						String url = item.url;
 
 						// Load cached item
-						if (audio.cacheService.contains(url)) {
+						if (audio.cacheService.isDownloaded(url)) {
 							CacheItem cacheItem = audio.cacheService.getItem(url);
 							if (cacheItem.downloaded) {
 								// Was downloaded earlier
@@ -413,18 +413,18 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 								if (isCachedFileMissing) {
 									// File copy has been deleted; remove cached data
-									audio.cacheService.clearDownload(url, false);
+									audio.cacheService.setItemFlag(url, false);
 									updated = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean isCachedFileMissing = !(isStorageMounted &&
 										audio.cachedFileExists(cacheItem.fileName));
 
 								if (!isCachedFileMissing) {
-									audio.cacheService.clearDownload(url, true);
+									audio.cacheService.setItemFlag(url, true);
 								} else {
 									// File copy not found; set to NONE
-									audio.cacheService.setState(url, CacheItem.State.NONE);
+									audio.cacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 								updated = true;
 							}
@@ -458,7 +458,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		Audio63881 audio;
 	}
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1237,7 +1237,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(cacheService.getCachePath(fileName)).exists();
+				new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private boolean canWriteSettings() {
@@ -1338,7 +1338,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1437,7 +1437,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.Expander expander = new Playlist.Expander(this);
 				expander.source = "Audio63881/playlist_0";
-				expander.state = Playlist.Expander.ExpandState.STARTED;
+				expander.state = Playlist.Expander.State.STARTED;
 
 				final Resources resources = getResources();
 				final String[] files = resources.getStringArray(R.array.Audio63881_track_files);
@@ -1446,7 +1446,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 				final String[] trackTypes = resources.getStringArray(R.array.Audio63881_track_types);
 
 				expander.items = null;
-				expander.state = Playlist.Expander.ExpandState.STARTED;
+				expander.state = Playlist.Expander.State.STARTED;
 
 				boolean cancelled = false;
 				// The four resource arrays must have equal lengths. With 10 files and 9 titles,
@@ -1460,7 +1460,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 					for (int i = 0; i < numItems; i++) {
 						// Check if the expander's job has been terminated
-						if (expander.state == Playlist.Expander.ExpandState.CANCELLED) {
+						if (expander.state == Playlist.Expander.State.CANCELLED) {
 							cancelled = true;
 							break;
 						}
@@ -1486,7 +1486,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 				// Only a finished expansion gets a timestamp.
 				if (!cancelled) {
 					expander.timestamp = System.currentTimeMillis();
-					expander.state = Playlist.Expander.ExpandState.FINISHED;
+					expander.state = Playlist.Expander.State.FINISHED;
 				}
 
 				expander.type = Playlist.Type.MANUAL;
@@ -2281,11 +2281,11 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoResume(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.updateEntry(playlist.getItemKey(itemNum), 0);
+						cacheService.setItemProgress(playlist.getItemKey(itemNum), 0);
 					}
 					needUpdate = true;
 				} else if (cacheService != null) {
-					cacheService.updateEntry(playlist.getItemKey(itemNum), 0);
+					cacheService.setItemProgress(playlist.getItemKey(itemNum), 0);
 					needUpdate = true;
 				}
 			}
@@ -2299,7 +2299,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						!(clicked.trackType.isLiveStream())) {
 
 					if (cacheService != null) {
-						cacheService.queueDownload(clicked.url);
+						cacheService.downloadIfNeeded(clicked.url);
 					} else {
 						Intent intent = new Intent("com.dalrelin.popularringtones.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2316,7 +2316,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 				AudioItem clicked = playlist.getItem(itemNum);
 				if (clicked != null) {
 					if (cacheService != null) {
-						cacheService.delete(clicked.url);
+						cacheService.deleteItem(clicked.url);
 					} else {
 						Intent intent = new Intent("com.dalrelin.popularringtones.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -2335,12 +2335,12 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 					String uriString = clicked.url;
 					if ((service.cacheMap != null) && (uriString != null) && (uriString.length() > 0)) {
 						// Check if cache item is DOWNLOADING or QUEUED
-						CacheItem.State state =
+						CacheItem.Status state =
 								service.cacheMap.getState(uriString);
 						// Only queued or downloading entries can be cancelled, and the current
 						// cache file name goes with the request.
-						if ((state == CacheItem.State.QUEUED) ||
-								(state == CacheItem.State.DOWNLOADING)) {
+						if ((state == CacheItem.Status.QUEUED) ||
+								(state == CacheItem.Status.DOWNLOADING)) {
 							// Send cancellation intent
 							Intent intent = new Intent("com.dalrelin.popularringtones.FileDownloader.action.CANCEL",
 									null, service.getApplicationContext(),

@@ -1,0 +1,7 @@
+package com.dalrelin.popularringtones;
+
+public interface Cancelable {
+    void cancel();
+
+    boolean isCanceled();
+}

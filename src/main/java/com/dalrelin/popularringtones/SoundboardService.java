@@ -1,0 +1,7 @@
+package com.dalrelin.popularringtones;
+
+/**
+ * The player service that the soundboard screen binds.
+ */
+public class SoundboardService extends AudioService {
+}
