@@ -51,9 +51,10 @@ public final class IntentHelper
    // An sms or smsto link opens the messaging app on the number, with the link's body as text
    public static Intent buildIntent(Uri uri, String scheme)
    {
-      String ssp = uri.getSchemeSpecificPart();
+      // Kept encoded until split, so an encoded "&" or "?" stays inside the body
+      String ssp = uri.getEncodedSchemeSpecificPart();
       int query = ssp.indexOf('?');
-      String number = query >= 0 ? ssp.substring(0, query) : ssp;
+      String number = Uri.decode(query >= 0 ? ssp.substring(0, query) : ssp);
       Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null));
       if (query >= 0)
       {
