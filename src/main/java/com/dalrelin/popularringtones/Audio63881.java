@@ -659,6 +659,11 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						true);
 				cacheService.startService(loaderIntent);
 			}
+
+			// Check the cached entries against the files on disk
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.audio = Audio63881.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2733,6 +2738,9 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.dalrelin.popularringtones.extra.PLAYER_TYPE", 1);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when null, then unregistered and nulled in onStop, so
 		// registrations stay paired with onStart and onStop.
@@ -2887,6 +2895,10 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

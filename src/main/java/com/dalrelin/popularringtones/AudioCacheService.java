@@ -477,7 +477,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URL is already pending, is already cached with its file on disk, or
      * has been queued. Returns false when there is no map, the URL is empty, or there is no
-     * connection. The foreground notification is started before any of these checks.
+     * connection. The foreground notification is started before any of these checks, and the
+     * paths that queue nothing finish it again.
      */
     public final boolean download(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isDownloading(fromUrl)) {
@@ -494,6 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (downloadFile.exists()) {
                         this.cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUrl, path);
+                        this.finishDownload();
                         return true;
                     }
                 }
@@ -533,6 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
+            this.finishDownload();
             return false;
         }
     }

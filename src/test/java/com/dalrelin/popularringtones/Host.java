@@ -7,12 +7,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,15 +27,22 @@ import java.util.function.BooleanSupplier;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** Every started service's intent that run() delivered, in order. */
+    final List<Intent> delivered = new ArrayList<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     Host() {
+        // Services left by earlier tests keep their receivers in the process-wide
+        // LocalBroadcastManager, so each Host starts a fresh one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The services that the soundboard binds, with the intents it binds them by
         bindable(new Intent("com.dalrelin.popularringtones.soundboard.action.START", null, app, SoundboardService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }
 
     private void bindable(Intent intent) {
+        bindIntents.add(intent);
         Service service = service(intent.getComponent().getClassName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
@@ -60,7 +71,10 @@ final class Host {
             boolean busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists a bound intent as started too; a device starts nothing by binding
+                if (bindIntents.stream().anyMatch(intent::filterEquals)) continue;
                 busy = true;
+                delivered.add(intent);
                 ComponentName component = intent.getComponent();
                 service(component.getClassName()).onStartCommand(intent, 0, ++startId);
             }
