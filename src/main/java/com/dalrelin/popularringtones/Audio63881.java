@@ -242,6 +242,11 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					// Playback seen to start begins the progress loop, replacing any loop still queued
+					if (audioService.isPlaying() && (seekBar != null)) {
+						seekBar.removeCallbacks(progressUpdater);
+						seekBar.post(progressUpdater);
+					}
 				} else if ("com.dalrelin.popularringtones.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						// A missing extra reads as 0, which puts the bar back at its start.
@@ -2723,6 +2728,9 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 		// Check what type of player to use
 		playerType = PodcastPreferences.getPlayerType(this);
+
+		// The bar that the position broadcasts and progressUpdater move
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// serviceStarting blocks a second bind while one is in progress; both flags are reset in
 		// onStop after unbinding.
