@@ -1584,6 +1584,9 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 				case ONE_TRACK:
 					repeatModeId = R.id.repeat_mode_single;
 					break;
+				case ALL_TRACKS:
+					repeatModeId = R.id.repeat_mode_all;
+					break;
 				default:
 					break;
 				}

@@ -193,6 +193,9 @@ public class PlaybackTest {
 
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        android.view.Menu menu = shadowOf(controller.get()).getOptionsMenu();
+        controller.get().onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         tap(2);
         idle(3000);
         assertPlays("classic_ring.ogg");
