@@ -1,6 +1,7 @@
 package com.dalrelin.popularringtones;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,10 +32,18 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).setOnlyAlertOnce(true).build());
+        startForeground(this);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Puts a cache worker (this saver or the updater) in the foreground with the cache's
+     * notification.
+     */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).setOnlyAlertOnce(true).build());
     }
 
     @Override
