@@ -32,7 +32,14 @@ final class Host {
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
+    // The services of the last test's Host: a new test is a new process, so they are destroyed
+    private static final List<Service> lastServices = new ArrayList<>();
+
     Host() {
+        for (Service service : lastServices) {
+            service.onDestroy();
+        }
+        lastServices.clear();
         // Services left by earlier tests keep their receivers in the process-wide
         // LocalBroadcastManager, so each Host starts a fresh one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -61,6 +68,7 @@ final class Host {
                 throw new IllegalStateException(e);
             }
             services.put(className, service);
+            lastServices.add(service);
         }
         return service;
     }

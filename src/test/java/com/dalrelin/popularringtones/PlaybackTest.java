@@ -13,7 +13,6 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +44,6 @@ public class PlaybackTest {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         open();
         service = host.service(SoundboardService.class);
-    }
-
-    @After
-    public void stopServices() {
-        // Services of this test must not take the playlists of the next one
-        service.onDestroy();
-        host.service(AudioService.class).onDestroy();
     }
 
     private void open() {
