@@ -1,7 +1,6 @@
 package com.dalrelin.popularringtones;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,16 +17,11 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, AudioIt
 
 	@Override
 	protected AudioItem doInBackground(AssetFileDescriptor... params) {
-		AssetFileDescriptor afd = params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		final AssetFileDescriptor afd = params[0];
 		try {
-			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
+			return readTags(retriever -> retriever.setDataSource(afd.getFileDescriptor(),
+					afd.getStartOffset(), afd.getLength()));
 		} finally {
-			release(retriever);
 			try {
 				afd.close();
 			} catch (IOException e) {

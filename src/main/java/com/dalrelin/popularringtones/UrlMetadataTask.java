@@ -1,7 +1,5 @@
 package com.dalrelin.popularringtones;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -17,16 +15,8 @@ public class UrlMetadataTask extends MetadataTask<String, AudioItem> {
 
 	@Override
 	protected AudioItem doInBackground(String... params) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(AudioItem.normalizeUrl(params[0]), new HashMap<String, String>());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			release(retriever);
-		}
+		final String url = AudioItem.normalizeUrl(params[0]);
+		return readTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
 	}
 
 	@Override
