@@ -242,8 +242,10 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-					// Playback seen to start begins the progress loop, replacing any loop still queued
+					// Playback seen to start scales the bar to the track and begins the progress
+					// loop, replacing any loop still queued; -1 while preparing leaves the bar empty
 					if (audioService.isPlaying() && (seekBar != null)) {
+						seekBar.setMax(audioService.getDuration());
 						seekBar.removeCallbacks(progressUpdater);
 						seekBar.post(progressUpdater);
 					}

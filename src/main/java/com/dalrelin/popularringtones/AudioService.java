@@ -157,6 +157,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
+     * The playing or paused track's duration in milliseconds; -1 when there is none.
+     */
+    public int getDuration() {
+        boolean started = (state == State.PLAYING) || ((state == State.PAUSED) && !preparing);
+        return ((player != null) && started) ? player.getDuration() : -1;
+    }
+
+    /**
      * True while a track plays or is being prepared to play.
      */
     public boolean isPlaying() {

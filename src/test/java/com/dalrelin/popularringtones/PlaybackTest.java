@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.Surface;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -106,6 +107,12 @@ public class PlaybackTest {
         assertEquals(file, service.getCurrentItem().url);
     }
 
+    /** The seek bar stands as far along as the position is in the playing track. */
+    private void assertBarAt(int position) {
+        SeekBar bar = controller.get().findViewById(R.id.seekbar);
+        assertEquals((double) position / service.getDuration(), (double) bar.getProgress() / bar.getMax(), 0.03);
+    }
+
     private boolean marked(int position) {
         return ((ColorDrawable) row(position).getBackground()).getColor() != 0;
     }
@@ -123,6 +130,8 @@ public class PlaybackTest {
         idle(1500);
         assertEquals("0:01", text(R.id.time_current));
         assertEquals("Listening to Soft Chime", share());
+        idle(500);
+        assertBarAt(service.getPosition());
 
         click(R.id.pause);
         assertTrue(service.isPaused());
@@ -134,6 +143,7 @@ public class PlaybackTest {
         assertTrue(service.getPosition() >= position);
         click(R.id.next);
         assertPlays("wake_up.ogg");
+        assertBarAt(0);
         click(R.id.prev);
         assertPlays("soft_chime.ogg");
 
