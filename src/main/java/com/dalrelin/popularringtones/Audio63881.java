@@ -123,6 +123,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 					syncServicePlaylist(playlist);
 
 					refreshAdapter();
+					startCacheSync();
 
 					// Save the loaded playlist again to preserve current state
 					savePlaylist();
@@ -167,6 +168,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 					// No save here, unlike PLAYLIST_LOADED, because expandPlaylist asks the
 					// manager to save after expanding.
 					refreshAdapter();
+					startCacheSync();
 
 					if (serviceHasPlaylist) {
 						// Hand the new playlist to the service
@@ -211,8 +213,10 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			super();
 		}
 
+		// Registered for LOADED only: the loaded cache is checked against the files on disk
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
 	}
 
@@ -471,6 +475,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private Audio63881.SetRingtoneReceiver ringtoneReceiver;
 	private Audio63881.PlaylistManagerReceiver playlistReceiver;
+	private Audio63881.AudioCacheServiceReceiver cacheReceiver;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -666,11 +671,6 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						true);
 				cacheService.startService(loaderIntent);
 			}
-
-			// Check the cached entries against the files on disk
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.audio = Audio63881.this;
-			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1250,6 +1250,16 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 	private boolean cachedFileExists(String fileName) {
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
 				new File(cacheService.getCacheDirectory(), fileName).exists();
+	}
+
+	/**
+	 * Checks the cached entries against the files on disk once the playlist and the cache file are
+	 * both in place; started on the arrival of each, it returns early while the other is missing.
+	 */
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
 	}
 
 	private boolean canWriteSettings() {
@@ -2203,7 +2213,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 					// Build the intent for starting playback after the download is complete
 					Intent autoPlayIntent = new Intent("com.dalrelin.popularringtones.audio.action.PLAY",
-							null, this, AudioService.class);
+							null, this, SoundboardService.class);
 					autoPlayIntent.putExtra("com.dalrelin.popularringtones.extra.TRACK_INDEX", itemNum);
 					autoPlayIntent.putExtra("com.dalrelin.popularringtones.extra.PLAYER_TYPE", 1);
 					if (stashedPlaylist != null) {
@@ -2752,7 +2762,8 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null, then unregistered and nulled in onStop, so
@@ -2814,6 +2825,14 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			if (playlistReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.dalrelin.popularringtones.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 	}
 
@@ -2924,6 +2943,10 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		titleView = null;

@@ -233,6 +233,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * The path of the URL's downloaded file in the map registered under filename, or null when the
+     * map marks no download for it or its file is gone.
+     */
+    static String getCachedFile(String filename, String url) {
+        AudioCacheMap cacheMap = getCacheMap(filename);
+        String path = cacheMap != null && cacheMap.isCached(url) ? cacheMap.getPath(url) : "";
+        return path.length() > 0 && new File(path).isFile() ? path : null;
+    }
+
+    /**
      * apply() writes asynchronously, so a read made straight after may come from the in-memory
      * copy.
      */

@@ -46,6 +46,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean preparing;
     private boolean autoResume;
     private AudioItem currentItem;
+    // True while the current track is played from its URL rather than from a file
+    private boolean streaming;
     private int playerType;
     private LocalBroadcastManager broadcaster;
 
@@ -180,7 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return isActive() && (currentItem != null) && currentItem.isRemote();
+        return isActive() && streaming;
     }
 
     public boolean isActive() {
@@ -306,7 +308,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(new Intent("com.dalrelin.popularringtones.broadcast.TRACK_CHANGED"));
         send(new Intent("com.dalrelin.popularringtones.broadcast.NOW_PLAYING_TEXT_CHANGED"));
         try {
-            if (item.isRemote()) {
+            // A remote track that the audio cache holds plays from its downloaded file
+            String cachedFile = item.isRemote() ?
+                    AudioCacheService.getCachedFile("audio_cache.dat", item.url) : null;
+            streaming = item.isRemote() && (cachedFile == null);
+            if (cachedFile != null) {
+                player.setDataSource(cachedFile);
+            } else if (streaming) {
                 player.setDataSource(AudioItem.normalizeUrl(item.url));
             } else {
                 String folder = playlist.folder;

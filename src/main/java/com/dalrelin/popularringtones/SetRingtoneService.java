@@ -86,10 +86,8 @@ public class SetRingtoneService extends IntentService {
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         String url = AudioItem.normalizeUrl(item.url);
         if (item.isRemote()) {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-            String cachedPath = ((cacheMap != null) && cacheMap.isCached(item.url)) ?
-                    cacheMap.getPath(item.url) : null;
-            if ((cachedPath != null) && (cachedPath.length() > 0) && new File(cachedPath).isFile()) {
+            String cachedPath = AudioCacheService.getCachedFile("audio_cache.dat", item.url);
+            if (cachedPath != null) {
                 return new FileInputStream(cachedPath);
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -53,6 +58,7 @@ public class AudioCacheTest {
     private HttpServer server;
     private String base;
     private Host host;
+    private ShadowMediaPlayer player;
 
     @Before
     public void setUp() throws Exception {
@@ -79,6 +85,9 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         host = new Host();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         Playlist.Expander expander = new Playlist.Expander("Audio63881/playlist_0", "Audio63881/playlist_0");
         expander.items = new ArrayList<>();
         for (String name : NAMES) {
@@ -107,15 +116,25 @@ public class AudioCacheTest {
         host.runUntil(() -> extras(AudioCacheService.BROADCAST_ACTION_DOWNLOADED).contains(url(0)));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url(0)).state);
         assertArrayEquals(slow, Files.readAllBytes(new File(cache.getFilePath(url(0))).toPath()));
-        Intent play = null;
-        for (Intent i : host.delivered) if (X.concat("audio.action.PLAY").equals(i.getAction())) play = i;
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(0, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
-
-        // Download to cache, then again: already in the cache
-        select(screen.get(), 12, 1);
-        host.runUntil(() -> cache.hasFile(url(1)));
+        // The screen's own player plays the downloaded file, then the next one in its place
+        SoundboardService audio = host.service(SoundboardService.class);
+        assertPlaysFromCache(audio, 0);
+        select(screen.get(), 11, 1);
+        assertPlaysFromCache(audio, 1);
         assertArrayEquals(fast, Files.readAllBytes(new File(cache.getFilePath(url(1))).toPath()));
+        screen.get().findViewById(R.id.stop).performClick();
+        host.run();
+        assertTrue(audio.isStopped());
+        // A track not in the cache streams from its URL, until the screen is left
+        select(screen.get(), 14, 3);
+        host.run();
+        assertEquals(DataSource.toDataSource(url(3)), player.getDataSource());
+        assertTrue(audio.isPlaying() && audio.isStreaming());
+        screen.pause();
+        host.run();
+        assertTrue(audio.isStopped());
+
+        // Download to cache again: already in the cache
         select(screen.get(), 12, 1);
         host.run();
         assertTrue(extras(AudioCacheService.BROADCAST_ACTION_ALREADY_IN_CACHE).contains(url(1)));
@@ -125,7 +144,7 @@ public class AudioCacheTest {
 
         // A new screen in a new process loads the saved file
         String path = cache.getFilePath(url(0));
-        screen.pause().stop().destroy();
+        screen.stop().destroy();
         cache.onDestroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         host = new Host();
@@ -174,11 +193,16 @@ public class AudioCacheTest {
 
     @Test
     public void cacheFilesAreMergedCheckedAndReported() throws Exception {
-        // The map in memory holds track 1 as downloaded, but its file is gone
+        // The cache file holds track 1 as downloaded, but its file is gone, and track 2 as
+        // downloaded but not yet flagged, with its file in place
         AudioCacheMap held = new AudioCacheMap(16, null);
         held.setFileName(url(1), "gone.mp3");
         held.setDownloaded(url(1), true);
-        AudioCacheService.putCacheMap("audio_cache.dat", held);
+        held.setFileName(url(2), "found.mp3");
+        held.setStatus(url(2), CacheItem.Status.DOWNLOADED);
+        held.save(host.app, "audio_cache.dat", null);
+        new File(held.getDirectory()).mkdirs();
+        new File(held.getDirectory(), "found.mp3").createNewFile();
         // The screen's own older cache file holds another download
         AudioCacheMap own = new AudioCacheMap(16, null);
         own.setFileName(base + "old.mp3", "old.mp3");
@@ -190,15 +214,24 @@ public class AudioCacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.runUntil(() -> !ownFile.exists());
         assertTrue(cache.hasFile(base + "old.mp3"));
-        // With the playlist in place, the check on the next start clears the missing download
+        // Once both the playlist and the cache file are in, the first start checks them
+        host.runUntil(() -> !cache.hasFile(url(1)) && cache.hasFile(url(2)));
+        // A cache file loaded later is checked when it is in, a playlist reloaded on restart too
+        AudioCacheMap later = new AudioCacheMap(16, null);
+        later.setFileName(url(3), "gone.mp3");
+        later.setDownloaded(url(3), true);
+        later.save(host.app, "audio_cache.dat", null);
+        host.app.startService(new Intent(X + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
+        host.runUntil(() -> cache.isDownloaded(url(3)) && !cache.hasFile(url(3)));
+        new File(held.getDirectory(), "found.mp3").delete();
         screen.stop().restart();
-        host.runUntil(() -> !cache.hasFile(url(1)));
+        host.runUntil(() -> !cache.hasFile(url(2)));
 
         host.app.startService(new Intent(X + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "missing.dat"));
         host.app.startService(new Intent(host.app, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, ""));
         // A download made for another cache file is recorded there by the updater, then played
-        PendingIntent play = PendingIntent.getService(host.app, 7, new Intent(X + "audio.action.PLAY", null, host.app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent play = PendingIntent.getService(host.app, 7, new Intent(X + "audio.action.PLAY", null, host.app, SoundboardService.class), PendingIntent.FLAG_IMMUTABLE);
         host.app.startService(new Intent(X + "AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
                 .putExtra(X + "extra.AUDIO_CACHE_FILENAME", "other.dat").putExtra(X + "extra.KEY", url(2))
                 .putExtra(X + "extra.PATH", "/x/kept.mp3").putExtra(X + "extra.AUTOPLAY", true).putExtra(X + "extra.AUTOPLAY_INTENT", play));
@@ -244,6 +277,13 @@ public class AudioCacheTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void assertPlaysFromCache(SoundboardService audio, int row) {
+        host.runUntil(() -> audio.isPlaying() && audio.getCurrentItem().url.equals(url(row)));
+        String path = host.service(AudioCacheService.class).getFilePath(url(row));
+        assertEquals(DataSource.toDataSource(path), player.getDataSource());
+        assertFalse(audio.isStreaming());
     }
 
     private void select(Audio63881 screen, int group, int row) {

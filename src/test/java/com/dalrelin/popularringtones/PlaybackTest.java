@@ -245,14 +245,17 @@ public class PlaybackTest {
 
     @Test
     public void downloadAndPlayLoadsItsPlaylistFirst() throws IOException {
+        // In a new process the player has no playlist yet
+        controller.pause().stop().destroy();
+        host = new Host();
         Intent load = Audio63881_PlaylistManager.createLoadIntent(host.app, "Audio63881_playlist.json");
-        host.app.startService(new Intent("com.dalrelin.popularringtones.audio.action.PLAY", null, host.app, AudioService.class)
+        host.app.startService(new Intent("com.dalrelin.popularringtones.audio.action.PLAY", null, host.app, SoundboardService.class)
                 .putExtra("com.dalrelin.popularringtones.extra.TRACK_INDEX", 0)
                 .putExtra("com.dalrelin.popularringtones.extra.PLAYLIST_ID", "Audio63881/playlist_0")
                 .putExtra("com.dalrelin.popularringtones.extra.TITLE", "Wake Up")
                 .putExtra("com.dalrelin.popularringtones.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(host.app, 7, load, PendingIntent.FLAG_IMMUTABLE)));
-        AudioService audio = host.service(AudioService.class);
+        SoundboardService audio = host.service(SoundboardService.class);
         host.runUntil(audio::isPlaying);
         assertEquals(source("wake_up.ogg"), player.getDataSource());
     }
