@@ -154,16 +154,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The playing or paused track's position in milliseconds; -1 when there is none.
      */
     public int getPosition() {
-        boolean started = (state == State.PLAYING) || ((state == State.PAUSED) && !preparing);
-        return ((player != null) && started) ? player.getCurrentPosition() : -1;
+        return hasStartedTrack() ? player.getCurrentPosition() : -1;
     }
 
     /**
      * The playing or paused track's duration in milliseconds; -1 when there is none.
      */
     public int getDuration() {
-        boolean started = (state == State.PLAYING) || ((state == State.PAUSED) && !preparing);
-        return ((player != null) && started) ? player.getDuration() : -1;
+        return hasStartedTrack() ? player.getDuration() : -1;
+    }
+
+    /**
+     * True while the player holds a track that has started: playing, or paused once prepared.
+     */
+    private boolean hasStartedTrack() {
+        return (player != null) && ((state == State.PLAYING) || ((state == State.PAUSED) && !preparing));
     }
 
     /**
