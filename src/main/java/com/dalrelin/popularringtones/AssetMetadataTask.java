@@ -1,6 +1,7 @@
 package com.dalrelin.popularringtones;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,11 +18,16 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, AudioIt
 
 	@Override
 	protected AudioItem doInBackground(AssetFileDescriptor... params) {
-		final AssetFileDescriptor afd = params[0];
+		AssetFileDescriptor afd = params[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			return readTags(retriever -> retriever.setDataSource(afd.getFileDescriptor(),
-					afd.getStartOffset(), afd.getLength()));
+			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			return readTags(retriever);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
 		} finally {
+			release(retriever);
 			try {
 				afd.close();
 			} catch (IOException e) {

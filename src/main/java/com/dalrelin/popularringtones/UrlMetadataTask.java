@@ -1,5 +1,7 @@
 package com.dalrelin.popularringtones;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -15,8 +17,16 @@ public class UrlMetadataTask extends MetadataTask<String, AudioItem> {
 
 	@Override
 	protected AudioItem doInBackground(String... params) {
-		final String url = AudioItem.normalizeUrl(params[0]);
-		return readTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(AudioItem.normalizeUrl(params[0]), new HashMap<String, String>());
+			return readTags(retriever);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			release(retriever);
+		}
 	}
 
 	@Override
