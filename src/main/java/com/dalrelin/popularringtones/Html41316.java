@@ -628,8 +628,9 @@ public class Html41316 extends AndromoActivity
 
    public boolean onKeyDown(int keyCode, KeyEvent event)
    {
-      // 4 is the Back key. It walks the WebView history before leaving the activity.
-      if (keyCode == 4 && this.webView.canGoBack())
+      // 4 is the Back key. It walks the WebView history before leaving the activity; with the view
+      // gone after a renderer crash, it leaves at once.
+      if (keyCode == 4 && this.webView != null && this.webView.canGoBack())
       {
          this.webView.goBack();
          return true;

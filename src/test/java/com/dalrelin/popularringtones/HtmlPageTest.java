@@ -136,6 +136,12 @@ public class HtmlPageTest {
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://example.com/a.mp3", download.getDataString());
         assertEquals("audio/mpeg", download.getType());
+
+        // After the renderer is gone, Back leaves the screen
+        client.onRenderProcessGone(view, null);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
