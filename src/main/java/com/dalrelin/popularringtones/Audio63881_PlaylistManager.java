@@ -187,7 +187,7 @@ public class Audio63881_PlaylistManager extends IntentService {
   } // isSavingOrExpanding()
 
   public static String getPreferencesName() {
-    return "com.dalrelin.popularringtones.Audio63881.PlaylistManager.";
+    return "com.dalrelin.popularringtones.Audio63881.PlaylistManager";
   }
 
   /**
@@ -319,8 +319,7 @@ public class Audio63881_PlaylistManager extends IntentService {
           boolean saveAfterExpanding = !"".equals(fileName) && intent
               .getBooleanExtra("com.dalrelin.popularringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, src.id);
+            // Reported below as CANCELLED_EXPANDING, once
           } else if (src != null) {
             Resources res = getResources();
             if (res != null) {
@@ -339,8 +338,9 @@ public class Audio63881_PlaylistManager extends IntentService {
               }
             }
           }
-          // Cancellation takes precedence over a null result, matching the LOAD branch.
-          if (expander != null && expander.isCancelled()) {
+          // Cancellation, before or during the expansion, takes precedence over a null result,
+          // matching the LOAD branch.
+          if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, srcListId);
           } else if (p == null) {

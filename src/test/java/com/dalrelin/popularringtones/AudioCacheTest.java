@@ -119,6 +119,9 @@ public class AudioCacheTest {
         // The screen's own player plays the downloaded file, then the next one in its place
         SoundboardService audio = host.service(SoundboardService.class);
         assertPlaysFromCache(audio, 0);
+        // The play request names the playlist manager's preferences, which hold its status
+        Intent play = host.delivered.stream().filter(i -> (X + "audio.action.PLAY").equals(i.getAction())).findFirst().get();
+        assertTrue(host.app.getSharedPreferences(play.getStringExtra(X + "extra.PLAYLIST_MANAGER_PREFIX"), 0).contains("STATUS"));
         select(screen.get(), 11, 1);
         assertPlaysFromCache(audio, 1);
         assertArrayEquals(fast, Files.readAllBytes(new File(cache.getFilePath(url(1))).toPath()));

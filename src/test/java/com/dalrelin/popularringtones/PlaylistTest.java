@@ -166,6 +166,13 @@ public class PlaylistTest {
         host.app.startService(save);
         host.run();
         assertEquals("ERROR ERROR_SAVING", broadcasts.get(2));
+
+        // So does one that arrives while an expansion waits, and it is reported once
+        Audio63881_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id", "Audio63881/playlist_0").build());
+        host.app.startService(new Intent(PREFIX + "action.EXPAND", null, host.app, Audio63881_PlaylistManager.class));
+        host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio63881_PlaylistManager.class));
+        host.run();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts.subList(3, broadcasts.size()).toString());
     }
 
     @Test
