@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
    * thread in onHandleIntent.
    */
   private LocalBroadcastManager broadcaster;
-  private Cancelable cancelable;
+  private volatile Cancelable cancelable;
 
   public AudioCacheLoader() {
     super(AudioCacheLoader.class.getSimpleName());
@@ -73,14 +73,15 @@ public class AudioCacheLoader extends IntentService {
 
     try {
       // A fresh Cancelable per request, so a cancel aimed at an earlier request does not stop this
-      // one.
-      cancelable = new BasicCancelable();
+      // one. It is read back from a local, since onDestroy may clear the field during the load.
+      final Cancelable requestCancelable = new BasicCancelable();
+      cancelable = requestCancelable;
       // Load the file into the audio cache
       AudioCacheMap audioCacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
       // Passing the Cancelable lets a CANCEL arriving on the main thread stop the load partway
       // through.
-      audioCacheMap.load(this, fileName, cancelable);
-      if (cancelable.isCanceled()) {
+      audioCacheMap.load(this, fileName, requestCancelable);
+      if (requestCancelable.isCanceled()) {
         // Broadcast cancelled
         bkgdIntent = new Intent();
         bkgdIntent.setAction("com.dalrelin.popularringtones.AudioCacheLoader.broadcast.CANCELLED");
@@ -135,14 +136,14 @@ public class AudioCacheLoader extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
       String action = intent.getAction();
-      // Handled in onStartCommand because the worker thread may be busy with a load. After
-      // stopSelf, the CANCEL intent is still queued, and onHandleIntent sees it without a FILENAME
-      // extra.
+      // Handled in onStartCommand because the worker thread may be busy with a load. The CANCEL
+      // intent is not queued, so onHandleIntent never sees it without a FILENAME extra.
       if (action != null && action.equals("com.dalrelin.popularringtones.AudioCacheLoader.action.CANCEL")) {
         if (cancelable != null) {
           cancelable.cancel();
         }
         stopSelf();
+        return START_NOT_STICKY;
       }
     }
     return super.onStartCommand(intent, flags, startId);

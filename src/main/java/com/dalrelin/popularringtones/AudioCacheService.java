@@ -83,10 +83,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     /**
      * hasChangedSinceSave compares these two times. lastSaveTime moves only on a SAVED broadcast
-     * that matches savingFilename, so a cancelled or failed save leaves the map dirty.
+     * that matches savingFilename, so a cancelled or failed save leaves the map dirty. It moves to
+     * savingStartTime, when that save was started, so a change made during the save stays unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     /**
      * Null whenever no URL is pending. addPending creates it and removePending drops it once it is
      * empty.
@@ -223,6 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, cacheMap);
                 saveIntent.putExtra("com.dalrelin.popularringtones.extra.FILENAME", filename);
                 this.savingFilename = filename;
+                this.savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -949,9 +952,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(AudioCacheService.this.currentFilename)) {
-                        // Reached only when the loaded file is still the current one. Any entries
-                        // already in the current map are merged into the loaded map.
+                    } else if (filename.equals(AudioCacheService.this.currentFilename) || filename.equals(AudioCacheService.this.loadingFilename)) {
+                        // Reached only when the loaded file is still the current one or the one
+                        // being loaded, which becomes current. Any entries already in the current
+                        // map are merged into the loaded map.
                         AudioCacheService.this.loadCache(filename, true);
                         if (filename.equals(AudioCacheService.this.queuedFilename)) {
                             AudioCacheService.this.queuedFilename = "";
@@ -1003,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dalrelin.popularringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.dalrelin.popularringtones.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(AudioCacheService.BROADCAST_ACTION_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1158,7 +1162,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 Intent errorIntent = new Intent();
                                 errorIntent.setAction(AudioCacheService.BROADCAST_ACTION_ERROR);
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                                errorIntent.putExtra("com.dalrelin.popularringtones.extra.ERROR_MESSAGE", errorMessage);
+                                errorIntent.putExtra(AudioCacheService.EXTRA_FILE, sourceUrl);
                                 AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                             } else {
                                 AudioCacheService.this.broadcastError();

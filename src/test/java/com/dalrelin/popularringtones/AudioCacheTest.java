@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -246,13 +247,59 @@ public class AudioCacheTest {
         assertTrue(other.isCached(url(2)) && other.getFileName(url(2)).equals("kept.mp3"));
         assertTrue(extras(AudioCacheService.BROADCAST_ACTION_DOWNLOADED).contains(url(2)));
         assertTrue(host.delivered.stream().anyMatch(i -> (X + "audio.action.PLAY").equals(i.getAction())));
+
+        // A change made while a save runs is still unsaved after it, so a save of changes only
+        // writes it
+        cache.onStartCommand(new Intent(AudioCacheService.SERVICE_ACTION_SAVE_CACHE), 0, 0);
+        Thread.sleep(5);
+        cache.setItemStatus(url(3), CacheItem.Status.QUEUED);
+        host.run();
+        int saves = extras(AudioCacheService.BROADCAST_ACTION_SAVED).length();
+        cache.onStartCommand(new Intent(AudioCacheService.SERVICE_ACTION_SAVE_CACHE).putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 0);
+        host.run();
+        assertTrue(extras(AudioCacheService.BROADCAST_ACTION_SAVED).length() > saves);
+
+        // Another cache file, once loaded, becomes the current one
+        host.app.startService(new Intent(AudioCacheService.SERVICE_ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+        host.run();
+        assertEquals("other.dat", cache.currentFilename);
+    }
+
+    @Test
+    public void aLoadCancelledPartwayIsReportedOnce() throws Exception {
+        open();
+        // The cache file is a pipe, so the load waits on it while the cancel comes in
+        File pipe = host.app.getFileStreamPath("pipe.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        AudioCacheLoader loader = host.service(AudioCacheLoader.class);
+        Throwable[] failure = {null};
+        Thread worker = new Thread(() -> {
+            try {
+                loader.onHandleIntent(new Intent(host.app, AudioCacheLoader.class).putExtra(AudioCacheService.EXTRA_FILENAME, "pipe.dat"));
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        worker.start();
+        try (OutputStream out = new FileOutputStream(pipe)) {
+            host.app.startService(new Intent(X + "AudioCacheLoader.action.CANCEL", null, host.app, AudioCacheLoader.class));
+            host.run();
+            loader.onDestroy();
+        }
+        worker.join(10000);
+        assertEquals(null, failure[0]);
+        host.run();
+        assertEquals("pipe.dat|", extras(X + "AudioCacheLoader.broadcast.CANCELLED"));
+        assertEquals("", extras(X + "AudioCacheLoader.broadcast.ERROR"));
     }
 
     private ActivityController<Audio63881> open() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{AudioCacheService.BROADCAST_ACTION_DOWNLOADED, AudioCacheService.BROADCAST_ACTION_ALREADY_IN_CACHE,
                 AudioCacheService.BROADCAST_ACTION_SAVED, AudioCacheService.BROADCAST_ACTION_DELETE, AudioCacheService.BROADCAST_ACTION_ERROR,
-                X + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", X + "AudioCacheSaver.broadcast.ERROR"}) {
+                X + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", X + "AudioCacheSaver.broadcast.ERROR",
+                X + "AudioCacheLoader.broadcast.CANCELLED", X + "AudioCacheLoader.broadcast.ERROR"}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
