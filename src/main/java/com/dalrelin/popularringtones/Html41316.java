@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -86,7 +88,7 @@ public class Html41316 extends AndromoActivity
    {
       if (this.refreshItem != null)
       {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       }
    }
 
@@ -157,7 +159,7 @@ public class Html41316 extends AndromoActivity
                         Html41316.this.pendingGeoCallback.invoke(Html41316.this.pendingGeoOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.c.a_2(Html41316.this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+                  (new AlertDialog.Builder(Html41316.this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                }
             }
          }
@@ -189,10 +191,10 @@ public class Html41316 extends AndromoActivity
             // No dialog is shown while the activity is paused or closing.
             if (Html41316.this.resumed && !Html41316.this.isFinishing())
             {
-               android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html41316.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener()
+               AlertDialog.Builder builder = new AlertDialog.Builder(Html41316.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                {
                   public final void onClick(DialogInterface dialog, int which)
                   {
@@ -203,14 +205,14 @@ public class Html41316 extends AndromoActivity
 
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener()
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                {
                   public final void onClick(DialogInterface dialog, int which)
                   {
                      dialog.dismiss();
                   }
                });
-               builder.c().show();
+               builder.create().show();
             }
          }
 
@@ -434,7 +436,7 @@ public class Html41316 extends AndromoActivity
          Html41316.this.loading = false;
          if (Html41316.this.refreshItem != null)
          {
-            android.support.v4.view.g.a(Html41316.this.refreshItem);
+            MenuItemCompat.setActionView(Html41316.this.refreshItem, null);
          }
 
          // Flushes cookies to storage after every page.
