@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -262,7 +261,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 								"com.dalrelin.popularringtones.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeText.format(seekPosition));
@@ -717,7 +716,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeText.format(seekPosition));
@@ -725,7 +724,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						seekBar.setProgress(seekPosition);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText("0:00");
@@ -804,7 +803,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		final RecyclerView.Adapter trackAdapter = recyclerView.getAdapter();
 		// The item is taken from the adapter, so trackNum must be an adapter position.
 		AudioItem trackAsset = trackAdapter != null ?
-				(AudioItem) ((PlaylistAdapter) trackAdapter).getItem(trackNum) : null;
+				((PlaylistAdapter) trackAdapter).getItem(trackNum) : null;
 
 		if ((trackAsset != null) && (audioService != null)) {
 			// Sync playlist with service
@@ -1308,7 +1307,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// Display ads
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -1386,7 +1385,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		setToolbarTitle(R.string.Audio63881_activity_title);
 
 		// Set up list view
-		recyclerView = (RecyclerView) findViewById(
+		recyclerView = findViewById(
 				R.id.recycler);
 
 		// Content changes don't change the layout size of the RecyclerView
@@ -1412,7 +1411,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			autoRefresh = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// autoRefresh is true when the track info dialog was open, or its metadata was still
 			// loading, at the time state was saved.
 			autoRefresh |= (trackInfoItem != null);
@@ -1539,7 +1538,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display ads
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAds(this, findViewById(R.id.contentAdLayout));
 
 		// Remember the rotation to tell configuration changes from leaving the activity
 		final Display display = ((WindowManager) getSystemService(
@@ -1783,7 +1782,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 	private void setTitleText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2419,7 +2418,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			// Each section is hidden together with its heading and underline when its text is null
 			// or empty, so no empty headings remain.
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
 					String infoText = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
 							trackInfoTitle : getString(R.string.track_has_no_title);
@@ -2428,7 +2427,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 				View header = trackInfoView.findViewById(R.id.artist_heading);
 				View underline = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2455,7 +2454,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 				header = trackInfoView.findViewById(R.id.album_heading);
 				underline = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2482,7 +2481,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 				header = trackInfoView.findViewById(R.id.year_heading);
 				underline = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2509,7 +2508,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 				header = trackInfoView.findViewById(R.id.shoutcast_heading);
 				underline = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2536,7 +2535,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 				header = trackInfoView.findViewById(R.id.description_heading);
 				underline = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (header != null) {
 						header.setVisibility(View.VISIBLE);
@@ -2548,7 +2547,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						String infoText = trackInfoDescription;
 						text.setText(infoText);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+						final ScrollView scrollView = trackInfoView.findViewById(
 								R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll is applied after the text has been laid out.
@@ -2752,7 +2751,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// The bar that the position broadcasts and progressUpdater move
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		// serviceStarting blocks a second bind while one is in progress; both flags are reset in
 		// onStop after unbinding.

@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     sourceUri = intent.getStringExtra("com.dalrelin.popularringtones.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.dalrelin.popularringtones.extra.OVERWRITE", false);
                     boolean autoPlay = intent.getBooleanExtra("com.dalrelin.popularringtones.extra.AUTOPLAY", false);
-                    this.download(sourceUri, overwrite, autoPlay, (PendingIntent)intent.getParcelableExtra("com.dalrelin.popularringtones.extra.AUTOPLAY_INTENT"));
+                    this.download(sourceUri, overwrite, autoPlay, intent.getParcelableExtra("com.dalrelin.popularringtones.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.dalrelin.popularringtones.AudioCache.action.DELETE")) {
                     sourceUri = intent.getStringExtra("com.dalrelin.popularringtones.extra.FROM_URI");
                     this.deleteItem(sourceUri);
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.dalrelin.popularringtones.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.dalrelin.popularringtones.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dalrelin.popularringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalrelin.popularringtones.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 // A cancelled PendingIntent is ignored, and the download is still
@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setStatus(sourceUrl, CacheItem.Status.DOWNLOADED);
                         boolean playOnDownload = intent.getBooleanExtra("com.dalrelin.popularringtones.extra.AUTOPLAY", false);
                         if (playOnDownload) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dalrelin.popularringtones.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalrelin.popularringtones.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();

@@ -526,7 +526,7 @@ public class Html41316 extends AndromoActivity
       // Must run before any CookieSyncManager.getInstance() call in the lifecycle and page
       // callbacks.
       CookieSyncManager.createInstance(this);
-      this.webView = (WebView)this.findViewById(R.id.webView1);
+      this.webView = this.findViewById(R.id.webView1);
       this.webView.setWebChromeClient(new ChromeClient());
       if (this.geolocationEnabled)
       {
