@@ -855,7 +855,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		// Only fully mounted storage is accepted here. Read-only storage is rejected, unlike in
 		// the cache sync check.
 		boolean isStorageMounted =
-				"mounted".equals(Environment.getExternalStorageState());
+				Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (!isStorageMounted) {
 			ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 			String message = getString(R.string.unable_to_set_no_external_storage,

@@ -199,12 +199,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * The filename must not be null, because length() is called on it directly. The result is
-     * false when the flag was never written. Mode 0 is MODE_PRIVATE.
+     * false when the flag was never written.
      */
     static boolean isNotFound(Context context, String filename) {
         boolean result = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
             }
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edits = prefs.edit();
                 if (edits != null) {
@@ -698,8 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is the value of Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 on. Low importance keeps the download
         // notification silent, and secret visibility hides it on the lock screen.
         if (Build.VERSION.SDK_INT >= 26) {

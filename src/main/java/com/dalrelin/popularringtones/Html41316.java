@@ -1,9 +1,11 @@
 package com.dalrelin.popularringtones;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -111,8 +113,8 @@ public class Html41316 extends AndromoActivity
          // retain flag means the answer is not remembered.
          if (Html41316.this.geolocationEnabled)
          {
-            // Both permissions must already be granted (0); otherwise they are requested.
-            if (ContextCompat.checkSelfPermission(Html41316.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html41316.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+            // Both permissions must already be granted; otherwise they are requested.
+            if (ContextCompat.checkSelfPermission(Html41316.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html41316.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                callback.invoke(origin, true, false);
             }
@@ -122,7 +124,7 @@ public class Html41316 extends AndromoActivity
                // replaces one that is still pending.
                Html41316.this.pendingGeoCallback = callback;
                Html41316.this.pendingGeoOrigin = origin;
-               if (!ActivityCompat.shouldShowRequestPermissionRationale(Html41316.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html41316.this, "android.permission.ACCESS_COARSE_LOCATION"))
+               if (!ActivityCompat.shouldShowRequestPermissionRationale(Html41316.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html41316.this, Manifest.permission.ACCESS_COARSE_LOCATION))
                {
                   // Request code 1 must match the check in onRequestPermissionsResult, or the
                   // pending callback is never answered.
@@ -135,15 +137,14 @@ public class Html41316 extends AndromoActivity
                   {
                      public final void onClick(DialogInterface dialog, int which)
                      {
-                        // -2 is the negative button, which denies. -1 is the positive button,
-                        // which asks the system, and the answer arrives in
-                        // onRequestPermissionsResult.
+                        // The negative button denies. The positive button asks the system, and
+                        // the answer arrives in onRequestPermissionsResult.
                         switch (which)
                         {
-                           case -2:
+                           case DialogInterface.BUTTON_NEGATIVE:
                               Html41316.this.pendingGeoCallback.invoke(Html41316.this.pendingGeoOrigin, false, false);
                               break;
-                           case -1:
+                           case DialogInterface.BUTTON_POSITIVE:
                               ActivityCompat.requestPermissions(Html41316.this, Html41316.locationPermissions, 1);
                            default:
                               break;
@@ -278,7 +279,7 @@ public class Html41316 extends AndromoActivity
          }
          else if ("tel".equals(scheme))
          {
-            this.startIntentForUri("android.intent.action.DIAL", IntentBuilder.applyFlags(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+            this.startIntentForUri(Intent.ACTION_DIAL, IntentBuilder.applyFlags(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
             return true;
          }
          else if (!Html41316.this.useCustomSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -288,22 +289,22 @@ public class Html41316 extends AndromoActivity
          }
          else if ("mailto".equals(scheme))
          {
-            this.startIntentForUri("android.intent.action.VIEW", IntentBuilder.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+            this.startIntentForUri(Intent.ACTION_VIEW, IntentBuilder.applyFlags(uri, 5418), R.string.no_email_clients_configured);
             return true;
          }
          else if ("geo".equals(scheme))
          {
-            this.startIntentForUri("android.intent.action.VIEW", IntentBuilder.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.startIntentForUri(Intent.ACTION_VIEW, IntentBuilder.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          }
          else if ("market".equals(scheme))
          {
-            this.startIntentForUri("android.intent.action.VIEW", IntentBuilder.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.startIntentForUri(Intent.ACTION_VIEW, IntentBuilder.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          }
          else if ("vnd.youtube".equals(scheme))
          {
-            this.startIntentForUri("android.intent.action.VIEW", IntentBuilder.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+            this.startIntentForUri(Intent.ACTION_VIEW, IntentBuilder.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          }
          else if (Html41316.this.useCustomSchemes)
@@ -546,9 +547,9 @@ public class Html41316 extends AndromoActivity
 
       if (Build.VERSION.SDK_INT >= 21)
       {
-         // 2 is the compatibility mixed-content mode, which lets some insecure content load into
-         // secure pages.
-         this.webView.getSettings().setMixedContentMode(2);
+         // The compatibility mixed-content mode lets some insecure content load into secure
+         // pages.
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
@@ -570,7 +571,7 @@ public class Html41316 extends AndromoActivity
          {
             // A download is opened by an app for its MIME type. If no app handles it, the URL is
             // opened instead.
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimetype);
 
             try
@@ -630,9 +631,9 @@ public class Html41316 extends AndromoActivity
 
    public boolean onKeyDown(int keyCode, KeyEvent event)
    {
-      // 4 is the Back key. It walks the WebView history before leaving the activity; with the view
-      // gone after a renderer crash, it leaves at once.
-      if (keyCode == 4 && this.webView != null && this.webView.canGoBack())
+      // The Back key walks the WebView history before leaving the activity; with the view gone
+      // after a renderer crash, it leaves at once.
+      if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack())
       {
          this.webView.goBack();
          return true;
@@ -677,7 +678,7 @@ public class Html41316 extends AndromoActivity
       this.resumed = false;
    }
 
-   private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+   private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
    {
@@ -689,8 +690,8 @@ public class Html41316 extends AndromoActivity
 
          for (int grantResult : grantResults)
          {
-            // 0 means granted. A single refusal denies the origin.
-            if (grantResult != 0)
+            // A single refusal denies the origin.
+            if (grantResult != PackageManager.PERMISSION_GRANTED)
             {
                granted = false;
                break;
