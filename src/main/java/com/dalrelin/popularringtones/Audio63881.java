@@ -443,8 +443,6 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (audio.playlist != null) {
-				AudioCacheService service = audio.cacheService;
 			}
 			return updated;
 		}
@@ -905,8 +903,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private static String getSoundboardEventName() {
-		String club = "Soundboard";
-		return club.toLowerCase() + "_event";
+		return "soundboard_event";
 	}
 
 	/**
@@ -1140,16 +1137,14 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if ((toastText != null) && (toastText.length() > 0)) {
-			if (toastText != null && toastText.length() > 0) {
-				// One Toast is reused, so repeated taps replace the text instead of queueing
-				// several toasts.
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (toast != null) {
-					toast.setText(toastText);
-					toast.show();
-				}
+			// One Toast is reused, so repeated taps replace the text instead of queueing
+			// several toasts.
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(toastText);
+				toast.show();
 			}
 		}
 	}
@@ -1238,10 +1233,9 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		// Fail if playlist is not available
 		if (playlist == null) return false;
 
-		// Check if playlist matches service's playlist
-		boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-		// True means the service holds an equivalent playlist, not that audio is playing.
-		return samePlaylist;
+		// Check if playlist matches service's playlist. True means the service holds an
+		// equivalent playlist, not that audio is playing.
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1278,9 +1272,8 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 				getSystemService(Context.TELEPHONY_SERVICE);
 		// A null TelephonyManager counts as phone capable; only PHONE_TYPE_NONE rules the device
 		// out.
-		boolean isPhoneCapable = (telephonyManager == null) ||
+		return (telephonyManager == null) ||
 				(telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return isPhoneCapable;
 	}
 
 	private void showRefreshProgress() {
@@ -1334,8 +1327,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String activityType = "Soundboard";
-		return activityType;
+		return "Soundboard";
 	}
 
 	@Override
@@ -1558,11 +1550,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1621,34 +1609,27 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		switch (itemId) {
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(rMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					returnValue = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode rMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(rMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					returnValue = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode rMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(rMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					returnValue = true;
 				}
 				break;
-			case R.id.shuffle_mode_off: {
-					Playlist.ShuffleMode sMode = Playlist.ShuffleMode.SEQUENTIAL;
-					returnValue = false;
-				}
+			case R.id.shuffle_mode_off:
+				returnValue = false;
 				break;
-			case R.id.shuffle_mode_on: {
-					Playlist.ShuffleMode sMode = Playlist.ShuffleMode.SHUFFLE;
-					returnValue = false;
-				}
+			case R.id.shuffle_mode_on:
+				returnValue = false;
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1884,10 +1865,8 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			String toastMessage = "";
 			final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
 				toastMessage = getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
 				toastMessage = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
@@ -1895,21 +1874,15 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 			switch (repeatMode) {
-			case OFF: {
-				Playlist.RepeatMode rMode = Playlist.RepeatMode.ONE_TRACK;
-				String toastMessage = getString(R.string.repeating_current_song);
-				setRepeatMode(rMode, toastMessage);
-			} break;
-			case ONE_TRACK: {
-				Playlist.RepeatMode rMode = Playlist.RepeatMode.ALL_TRACKS;
-				String toastMessage = getString(R.string.repeating_all_songs);
-				setRepeatMode(rMode, toastMessage);
-			} break;
-			case ALL_TRACKS: {
-				Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
-				String toastMessage = getString(R.string.repeat_is_off);
-				setRepeatMode(rMode, toastMessage);
-			} break;
+			case OFF:
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+				break;
+			case ONE_TRACK:
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+				break;
+			case ALL_TRACKS:
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+				break;
 			default: break;
 			}
 
@@ -2436,8 +2409,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						underline.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
-						String infoText = trackInfoArtist;
-						text.setText(infoText);
+						text.setText(trackInfoArtist);
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2463,8 +2435,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						underline.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
-						String infoText = trackInfoAlbum;
-						text.setText(infoText);
+						text.setText(trackInfoAlbum);
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2490,8 +2461,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						underline.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
-						String infoText = trackInfoYear;
-						text.setText(infoText);
+						text.setText(trackInfoYear);
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2517,8 +2487,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						underline.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
-						String infoText = trackInfoShoutcast;
-						text.setText(infoText);
+						text.setText(trackInfoShoutcast);
 						text.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2544,8 +2513,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						underline.setVisibility(View.VISIBLE);
 					}
 					if (text != null) {
-						String infoText = trackInfoDescription;
-						text.setText(infoText);
+						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = trackInfoView.findViewById(
 								R.id.scrollview);
@@ -2739,8 +2707,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 	 * A null lastBadHtml makes any non-null URL count as new.
 	 */
 	private boolean isNewStatus(String html) {
-		boolean newErrorCase = (html != null) && !html.equals(lastBadHtml);
-		return newErrorCase;
+		return (html != null) && !html.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2771,12 +2738,10 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		// registrations stay paired with onStart and onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter;
-			final String actionName;
 			intentFilter = new IntentFilter(
 					"com.dalrelin.popularringtones.broadcast.STATE_CHANGED");
-			actionName =
-					"com.dalrelin.popularringtones.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			intentFilter.addAction(actionName);
+			intentFilter.addAction(
+					"com.dalrelin.popularringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			intentFilter.addAction(
 					"com.dalrelin.popularringtones.broadcast.POSITION_CHANGED");
 			intentFilter.addAction(
@@ -2793,11 +2758,9 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 		if (ringtoneReceiver == null) {
 			IntentFilter intentFilter;
-			final String actionName;
 			intentFilter = new IntentFilter(
 					"com.dalrelin.popularringtones.SetRingtoneService.RINGTONE_SET");
-			actionName = "com.dalrelin.popularringtones.SetRingtoneService.ERROR";
-			intentFilter.addAction(actionName);
+			intentFilter.addAction("com.dalrelin.popularringtones.SetRingtoneService.ERROR");
 			intentFilter.addCategory(
 					Intent.CATEGORY_DEFAULT);
 
@@ -2900,8 +2863,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
-				loadPlaylist(maxAge);
+				loadPlaylist(86400000L);
 			}
 		}
 	}

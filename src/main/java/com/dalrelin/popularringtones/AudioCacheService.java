@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                result = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                result = prefs.getBoolean("notfound_" + filename, false);
             }
         }
 
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor edits = prefs.edit();
                 if (edits != null) {
-                    edits.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    edits.putBoolean("notfound_" + filename, true);
                     edits.apply();
                 }
             }
@@ -272,18 +272,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFilename)) {
             AudioCacheMap deleteCacheMap = getCacheMap(filename);
             if (deleteCacheMap != null) {
-                if (deleteCacheMap != null) {
-                    deleteCacheMap.deleteCallback = this.cacheListener;
-                    deleteCacheMap.statusListener = this.itemListener;
-                    if (deleteCacheMap != this.cacheMap && this.cacheMap != null) {
-                        deleteCacheMap.mergeFrom(this.cacheMap);
-                    }
-
-                    this.cacheMap = deleteCacheMap;
-                    // Registering the merged map under the current name means the next save of the
-                    // current file writes the merged entries.
-                    putCacheMap(this.currentFilename, this.cacheMap);
+                deleteCacheMap.deleteCallback = this.cacheListener;
+                deleteCacheMap.statusListener = this.itemListener;
+                if (deleteCacheMap != this.cacheMap && this.cacheMap != null) {
+                    deleteCacheMap.mergeFrom(this.cacheMap);
                 }
+
+                this.cacheMap = deleteCacheMap;
+                // Registering the merged map under the current name means the next save of the
+                // current file writes the merged entries.
+                putCacheMap(this.currentFilename, this.cacheMap);
 
                 File deleteFile = this.getFileStreamPath(filename);
                 String deletePath = deleteFile.getAbsolutePath();
@@ -297,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     });
 
-                    deleter.execute(new String[]{deletePath});
+                    deleter.execute(deletePath);
                 }
 
                 markNotFound(this, filename);
@@ -318,7 +316,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (this.hasChangedSinceSave()) {
-            long savetime = System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -644,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         });
 
-                        deleter.execute(new String[]{path});
+                        deleter.execute(path);
                     } else {
                         this.cacheMap.setDownloaded(filename, false);
                         this.cacheMap.setStatus(filename, CacheItem.Status.READY);

@@ -271,7 +271,7 @@ public class Html41316 extends AndromoActivity
          {
             if (!IntentHelper.openUri(Html41316.this, uri))
             {
-               Toast.makeText(Html41316.this.getApplicationContext(), Html41316.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(Html41316.this.getApplicationContext(), Html41316.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastUrl = uri.toString();
@@ -339,17 +339,17 @@ public class Html41316 extends AndromoActivity
             {
                if (UriHelper.isWebUrl(uri))
                {
-                  Toast.makeText(Html41316.this.getApplicationContext(), Html41316.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayText(UriHelper.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html41316.this.getApplicationContext(), Html41316.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayText(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                }
                else if (modifiedUri != null)
                {
-                  Toast.makeText(Html41316.this.getApplicationContext(), Html41316.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayName(modifiedUri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html41316.this.getApplicationContext(), Html41316.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayName(modifiedUri)), Toast.LENGTH_SHORT).show();
                   this.lastUrl = link;
                   return true;
                }
                else
                {
-                  Toast.makeText(Html41316.this.getApplicationContext(), Html41316.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(Html41316.this.getApplicationContext(), Html41316.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                }
 
                this.lastUrl = urlString;
