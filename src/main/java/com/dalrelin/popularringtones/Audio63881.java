@@ -336,7 +336,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 										AudioItem.normalizeUrl(currentItem.url));
 
 						// Load cached item
-						if (audio.cacheService.isDownloaded(url)) {
+						if (audio.cacheService.contains(url)) {
 							CacheItem cacheItem = audio.cacheService.getItem(url);
 
 							// Entries flagged as downloaded are dropped only when their file has
@@ -416,7 +416,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 						String url = item.url;
 
 						// Load cached item
-						if (audio.cacheService.isDownloaded(url)) {
+						if (audio.cacheService.contains(url)) {
 							CacheItem cacheItem = audio.cacheService.getItem(url);
 							if (cacheItem.downloaded) {
 								// Was downloaded earlier
@@ -468,7 +468,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 		Audio63881 audio;
 	}
 
-	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -501,7 +501,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 	AudioItem trackInfoItem; // Indicates which AudioItem we're currently downloading metadata for
 	boolean showingTrackInfo;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 
 	// Flag to check setting for updating playlist automatically
 	private boolean playlistExpandable;
@@ -1353,7 +1353,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1402,7 +1402,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			autoRefresh = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// autoRefresh is true when the track info dialog was open, or its metadata was still
 			// loading, at the time state was saved.
@@ -1667,12 +1667,12 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 								!metadata.equals(getString(R.string.no_track))) {
 							listeningToText = getString(R.string.listening_to, metadata);
 						}
-						AudioItem item1 = audioService.getCurrentItem();
-						if ((item1 != null) && item1.isRemote()) {
+						AudioItem playingItem = audioService.getCurrentItem();
+						if ((playingItem != null) && playingItem.isRemote()) {
 							if (listeningToText.length() > 0) {
 								listeningToText += " ";
 							}
-							listeningToText += item1.url;
+							listeningToText += playingItem.url;
 						}
 					} else if ((playlist != null) &&
 								(playlist.getPosition() != -1)) {
@@ -2544,7 +2544,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 			if (trackInfoItem != null) {
 				final AudioItem trackAsset = trackInfoItem;
 				if (trackAsset.trackType.isLiveStream()) {
-					// A live stream URL matching lastBadHtml skips the fetch and shows the track
+					// A live stream URL matching lastBadStatusUrl skips the fetch and shows the track
 					// without stream metadata.
 					if (isNewStatus(trackAsset.url)) {
 						trackInfoItem = trackAsset;
@@ -2704,10 +2704,10 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A null lastBadHtml makes any non-null URL count as new.
+	 * A null lastBadStatusUrl makes any non-null URL count as new.
 	 */
-	private boolean isNewStatus(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isNewStatus(String url) {
+		return (url != null) && !url.equals(lastBadStatusUrl);
 	}
 
 	@Override
@@ -2946,7 +2946,7 @@ public class Audio63881 extends AndromoActivity implements View.OnClickListener,
 					trackInfoItem);
 		}
 		// These keys must match the ones read in onCreate, including the spelling "LastBad7Html".
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing; otherwise onCreate
 		// restores 0.

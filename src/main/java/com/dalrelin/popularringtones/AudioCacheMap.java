@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface DeleteCallback {
-        void onDeleted(String filename, String path, boolean success);
+        void onDeleted(String url, String path, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -107,11 +107,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteCallback cacheListener = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onDeleted(String filename, String path, boolean success) {
+        public void onDeleted(String url, String path, boolean success) {
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(url, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -320,13 +320,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String url, String path) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ACTION_DELETE);
         // A receiver's filter must list CATEGORY_DEFAULT. An IntentFilter with no categories does
         // not match an intent that carries one.
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.dalrelin.popularringtones.extra.FROM_URI", filename);
+        broadcast.putExtra("com.dalrelin.popularringtones.extra.FROM_URI", url);
         broadcast.putExtra("com.dalrelin.popularringtones.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -384,12 +384,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     }
 
-    private void broadcastStatusChange(String filename, CacheItem.Status status) {
+    private void broadcastStatusChange(String url, CacheItem.Status status) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ACTION_STATUS_CHANGE);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
-        broadcast.putExtra("com.dalrelin.popularringtones.extra.FILE", filename);
+        broadcast.putExtra("com.dalrelin.popularringtones.extra.FILE", url);
         this.localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -426,8 +426,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The argument is used as the cache file name passed to the saver.
      */
-    final void startSave(String exceptUrl) {
-        this.startSaver(exceptUrl, this.cacheMap);
+    final void startSave(String filename) {
+        this.startSaver(filename, this.cacheMap);
     }
 
     public final void setItemProgress(String url, int progress) {
@@ -580,9 +580,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.localBroadcastManager.sendBroadcast(cancel);
     }
 
-    public final void setItemFlag(String url, boolean lastModified) {
+    public final void setItemFlag(String url, boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(url, lastModified);
+            this.cacheMap.setDownloaded(url, downloaded);
         }
 
     }
@@ -621,10 +621,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * through the callback. A file that is already gone resets the entry right away without a
      * broadcast.
      */
-    public final boolean deleteItem(final String filename) {
-        if (this.cacheMap != null && filename != null && filename.length() > 0) {
-            if (ConnectivityChecker.isConnected() && this.cacheMap.isCached(filename)) {
-                final String path = this.cacheMap.getPath(filename);
+    public final boolean deleteItem(final String url) {
+        if (this.cacheMap != null && url != null && url.length() > 0) {
+            if (ConnectivityChecker.isConnected() && this.cacheMap.isCached(url)) {
+                final String path = this.cacheMap.getPath(url);
                 if (path != null && path.length() > 0) {
                     File fileToDelete = new File(path);
                     if (fileToDelete.exists()) {
@@ -632,19 +632,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    AudioCacheService.this.cacheMap.setDownloaded(filename, false);
-                                    AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                    AudioCacheService.this.broadcastDeleted(filename, path);
+                                    AudioCacheService.this.cacheMap.setDownloaded(url, false);
+                                    AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                                    AudioCacheService.this.broadcastDeleted(url, path);
                                 } else {
-                                    AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                    AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
 
                         deleter.execute(path);
                     } else {
-                        this.cacheMap.setDownloaded(filename, false);
-                        this.cacheMap.setStatus(filename, CacheItem.Status.READY);
+                        this.cacheMap.setDownloaded(url, false);
+                        this.cacheMap.setStatus(url, CacheItem.Status.READY);
                     }
                 }
 
@@ -657,25 +657,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String url) {
         // Returns an empty item when there is no map.
-        return this.cacheMap != null ? this.cacheMap.getItem(filename) : CacheItem.empty();
+        return this.cacheMap != null ? this.cacheMap.getItem(url) : CacheItem.empty();
     }
 
-    public final boolean isDownloaded(String filename) {
-        return this.cacheMap != null ? this.cacheMap.contains(filename) : false;
+    public final boolean contains(String url) {
+        return this.cacheMap != null ? this.cacheMap.contains(url) : false;
     }
 
-    public final boolean hasFile(String filename) {
-        return this.cacheMap != null ? this.cacheMap.isCached(filename) : false;
+    public final boolean hasFile(String url) {
+        return this.cacheMap != null ? this.cacheMap.isCached(url) : false;
     }
 
-    public final String getFilePath(String filename) {
-        return this.cacheMap != null ? this.cacheMap.getPath(filename) : "";
+    public final String getFilePath(String url) {
+        return this.cacheMap != null ? this.cacheMap.getPath(url) : "";
     }
 
-    public final String getItemFileName(String filename) {
-        return this.cacheMap != null ? this.cacheMap.getFileName(filename) : "";
+    public final String getItemFileName(String url) {
+        return this.cacheMap != null ? this.cacheMap.getFileName(url) : "";
     }
 
     final void broadcastLoaded(String filename) {

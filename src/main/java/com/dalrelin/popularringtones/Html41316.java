@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html41316 extends AndromoActivity
 {
-   private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+   private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
    WebView webView;
    private String currentUrl;
    private boolean resumed;
@@ -501,7 +501,7 @@ public class Html41316 extends AndromoActivity
 
    protected boolean isParentReachable()
    {
-      return helper.isParentReachable(this, "material");
+      return parentHelper.isParentReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled()

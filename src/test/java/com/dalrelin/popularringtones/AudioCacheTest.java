@@ -226,7 +226,7 @@ public class AudioCacheTest {
         later.setDownloaded(url(3), true);
         later.save(host.app, "audio_cache.dat", null);
         host.app.startService(new Intent(X + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
-        host.runUntil(() -> cache.isDownloaded(url(3)) && !cache.hasFile(url(3)));
+        host.runUntil(() -> cache.contains(url(3)) && !cache.hasFile(url(3)));
         new File(held.getDirectory(), "found.mp3").delete();
         screen.stop().restart();
         host.runUntil(() -> !cache.hasFile(url(2)));
