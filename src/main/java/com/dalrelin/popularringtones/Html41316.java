@@ -160,7 +160,7 @@ public class Html41316 extends AndromoActivity
                         Html41316.this.pendingGeoCallback.invoke(Html41316.this.pendingGeoOrigin, false, false);
                      }
                   };
-                  (new AlertDialog.Builder(Html41316.this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+                  new AlertDialog.Builder(Html41316.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                }
             }
          }
